@@ -1,0 +1,5 @@
+package com.valvinia;
+
+public final class R {
+    private R() {}
+}

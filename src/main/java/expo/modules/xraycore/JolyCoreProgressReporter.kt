@@ -1,0 +1,17 @@
+package expo.modules.xraycore
+
+internal class JolyCoreProgressReporter(
+    private val module: XrayCoreModule
+) : (Long, Long) -> Unit {
+    override fun invoke(receivedBytes: Long, totalBytes: Long) {
+        module.sendEvent(
+            "onCoreDownloadProgress",
+            mapOf(
+                "name" to "libxrayjoly.so",
+                "received" to receivedBytes,
+                "total" to totalBytes,
+                "progress" to (receivedBytes * 100 / totalBytes).toInt()
+            )
+        )
+    }
+}

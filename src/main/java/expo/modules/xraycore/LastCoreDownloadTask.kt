@@ -1,0 +1,34 @@
+package expo.modules.xraycore
+
+import expo.modules.kotlin.Promise
+
+import kotlin.math.abs
+
+internal class LastCoreDownloadTask(
+    private val size: Double,
+    private val module: XrayCoreModule,
+    private val url: String,
+    private val sha256: String,
+    private val version: String,
+    private val promise: Promise
+) : () -> Unit {
+    override fun invoke() {
+        try {
+            check(abs(size) <= Double.MAX_VALUE && size == size.toLong().toDouble()) {
+                "Invalid core size"
+            }
+            promise.resolve(
+                XrayLastFiles.download(
+                    module.context,
+                    url,
+                    sha256,
+                    size.toLong(),
+                    version,
+                    LastCoreProgressReporter(module)
+                )
+            )
+        } catch (throwable: Throwable) {
+            promise.reject("ERR_DOWNLOAD", throwable.message, throwable)
+        }
+    }
+}
