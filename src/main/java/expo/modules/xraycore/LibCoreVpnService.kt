@@ -42,10 +42,9 @@ class LibCoreVpnService : VpnService() {
 
     val config = intent?.getStringExtra("config")
     val lib = intent?.getStringExtra("lib") ?: "xray-joly"
-    ticker.setServerName(
+    ticker.serverName =
       intent?.getStringExtra("serverName")
         ?: getSharedPreferences("gc_settings", 0).getString("tile_vpn_server_name", null)
-    )
     // A sticky restart delivers a null intent, so there is no config. Keep the notification if the
     // core still runs, otherwise stop.
     if (intent != null && config != null) {
@@ -237,7 +236,7 @@ class LibCoreVpnService : VpnService() {
       val deadline = System.currentTimeMillis() + 3000
       // Polls every 50 ms, so at most about 60 checks within the 3 s limit. An interrupt ends the
       // wait early.
-      while (it.isRestarting() && System.currentTimeMillis() < deadline) {
+      while (it.isRestarting && System.currentTimeMillis() < deadline) {
         try { Thread.sleep(50) } catch (t: Throwable) { break }
       }
       it.destroy()

@@ -34,9 +34,9 @@ class NordaRixTileService : TileService() {
     private fun prefs() = getSharedPreferences("gc_settings", Context.MODE_PRIVATE)
 
     private fun vpnRunning(): Boolean =
-        XrayVpnService.isRunning().get() ||
-        CoreVpnService.isRunning().get() ||
-        LibCoreVpnService.isRunning().get()
+        XrayVpnService.isRunning.get() ||
+        CoreVpnService.isRunning.get() ||
+        LibCoreVpnService.isRunning.get()
 
     private fun hasConfig(): Boolean =
         !prefs().getString("tile_vpn_config", null).isNullOrEmpty()

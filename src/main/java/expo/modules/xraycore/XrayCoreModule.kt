@@ -3,6 +3,7 @@ package expo.modules.xraycore
 import android.annotation.SuppressLint
 import android.app.AppOpsManager
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -10,7 +11,10 @@ import android.net.NetworkRequest
 import android.os.Handler
 import android.util.Log
 import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
 import java.lang.reflect.Method
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.concurrent.thread
 
 class XrayCoreModule : Module() {
 
@@ -67,6 +71,135 @@ private var deepPathOutageTicks = 0
     // Son gönderilen ağ tipi; yalnız değiştiğinde olay gönderilir.
     @Volatile
     private var lastNetType: String = ""
+
+    private val appIconCache = ConcurrentHashMap<String, String>()
+
+    override fun definition() = ModuleDefinition {
+        Name("XrayCore")
+
+        Events("onVpnStateChanged", "onNetworkTypeChanged", "onCoreDownloadProgress")
+
+        OnCreate {
+            // A VPN started from the tile or at boot reaches JS through these listeners too.
+            XrayVpnService.stateListener = VpnStateNotifier1(this@XrayCoreModule)
+            CoreVpnService.stateListener = VpnStateNotifier2(this@XrayCoreModule)
+            LibCoreVpnService.stateListener = VpnStateNotifier3(this@XrayCoreModule)
+            startNetworkWatcher()
+        }
+
+        OnDestroy {
+            networkCallback?.let {
+                (context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)
+                    ?.unregisterNetworkCallback(it)
+            }
+            networkCallback = null
+        }
+
+        Function("isVpnRunning", body = XrayCoreModuleDefinitionLambda65InlinedFunctionWithoutArgs5()::invoke)
+        Function("isCoreRunning", body = XrayCoreModuleDefinitionLambda65InlinedFunctionWithoutArgs7()::invoke)
+        Function("isLibCoreRunning", body = XrayCoreModuleDefinitionLambda65InlinedFunctionWithoutArgs12()::invoke)
+        Function("getAbi", body = XrayCoreModuleDefinitionLambda65InlinedFunctionWithoutArgs8()::invoke)
+        Function("getSelfTraffic", body = XrayCoreModuleDefinitionLambda65InlinedFunctionWithoutArgs14()::invoke)
+        Function("truncateFile", XrayCoreModuleDefinitionLambda65InlinedFunction1::invoke,
+            body = XrayCoreModuleDefinitionLambda65InlinedFunction11(this)::invoke)
+        Function("getNetworkType") { netTypeNow() }
+        Function("getInstalledPackages") { installedPackageNames() }
+        Function("hasUsageStatsPermission") { usageStatsGranted() }
+        Function("setNativeSetting", XrayCoreModuleDefinitionLambda65InlinedFunction3::invoke,
+            XrayCoreModuleDefinitionLambda65InlinedFunction4::invoke) { args ->
+            GcNativeSettings.prefs(context).edit().putString(args[0] as String, args[1] as String).apply()
+        }
+        Function("xrayJolyStatus") { XrayJolyFiles.status(context) }
+        Function("xrayLastStatus") { XrayLastFiles.status(context) }
+        Function("stopVpn") {
+            context.startService(Intent(context, XrayVpnService::class.java).setAction(XrayVpnService.ACTION_STOP))
+            Unit
+        }
+        Function("stopLibCore") {
+            context.startService(Intent(context, LibCoreVpnService::class.java).setAction(LibCoreVpnService.ACTION_STOP))
+            Unit
+        }
+
+        AsyncFunction("startVpn", XrayCoreModuleArgType26, XrayCoreModuleArgType3, XrayCoreModuleArgType4,
+            XrayCoreModuleArgType41, XrayCoreModuleArgType44, XrayCoreModuleArgType42, XrayCoreModuleArgType43) { args, promise ->
+            // The service resolves the promise once the core runs, or rejects it.
+            XrayVpnService.pendingPromise = promise
+            startVpnService(startIntent(XrayVpnService::class.java, XrayVpnService.ACTION_START, args.asList()))
+        }
+        AsyncFunction("startLibCore", XrayCoreModuleArgType28, XrayCoreModuleArgType30, XrayCoreModuleArgType45,
+            NullableStringTypeProvider2, NullableStringTypeProvider13, XrayCoreModuleArgType48,
+            NullableStringTypeProvider14, XrayCoreModuleDefinitionLambda65InlinedAsyncFunctionWithPromise6::invoke) { args, promise ->
+            LibCoreVpnService.pendingPromise = promise
+            startVpnService(startIntent(LibCoreVpnService::class.java, LibCoreVpnService.ACTION_START, args.drop(1))
+                .putExtra("lib", args[0] as String))
+        }
+        AsyncFunction("requestVpnPermission") { _, promise ->
+            GhostVpnPermissionActivity.request(requireNotNull(appContext.currentActivity), ResolveBooleanTask(promise))
+        }
+        AsyncFunction("loadCore", StringTypeProvider1) { args, promise ->
+            thread(block = LoadCore(args[0] as String, this@XrayCoreModule, promise))
+        }
+        AsyncFunction("getCoreVersion", StringTypeProvider11) { args, promise ->
+            thread(block = CoreVersionReader(this@XrayCoreModule, args[0] as String, promise))
+        }
+        AsyncFunction("downloadCore", XrayCoreModuleArgType31, XrayCoreModuleArgType32, XrayCoreModuleArgType27,
+            XrayCoreModuleArgType35) { args, promise ->
+            thread(block = RemoteCoreDownloader(args[0] as String, this@XrayCoreModule, args[1] as String,
+                args[2] as Double, args[3] as String, promise))
+        }
+        AsyncFunction("downloadXrayJoly", XrayCoreModuleArgType37, XrayCoreModuleArgType39, XrayCoreModuleArgType33,
+            XrayCoreModuleArgType40) { args, promise ->
+            thread(block = JolyCoreDownloadTask(args[2] as Double, this@XrayCoreModule, args[0] as String,
+                args[1] as String, args[3] as String, promise))
+        }
+        AsyncFunction("downloadXrayLast", StringTypeProvider12, StringTypeProvider16, DoubleTypeProvider22,
+            StringTypeProvider18) { args, promise ->
+            thread(block = LastCoreDownloadTask(args[2] as Double, this@XrayCoreModule, args[0] as String,
+                args[1] as String, args[3] as String, promise))
+        }
+        AsyncFunction("pingBatch", XrayCoreModuleArgType47, XrayCoreModuleArgType49,
+            XrayCoreModuleDefinitionLambda65InlinedAsyncFunctionWithPromise7::invoke) { args, promise ->
+            thread(block = PingBatchTask(args[0] as String, args[1] as Int, args[2] as String?, promise, this@XrayCoreModule))
+        }
+        AsyncFunction("tcpPing", XrayCoreModuleArgType51, XrayCoreModuleArgType5, XrayCoreModuleArgType52,
+            body = TcpPingAsyncFunction())
+        AsyncFunction("quicPing", XrayCoreModuleArgType55, XrayCoreModuleArgType53, XrayCoreModuleArgType56,
+            body = QuicPingAsyncFunction(this))
+        AsyncFunction("readTail", XrayCoreModuleDefinitionLambda65InlinedAsyncFunctionWithPromise58::invoke,
+            XrayCoreModuleDefinitionLambda65InlinedAsyncFunctionWithPromise59::invoke, body = ReadTailAsyncFunction())
+        AsyncFunction("getInstalledApps", XrayCoreModuleDefinitionLambda65InlinedAsyncFunctionWithPromise9::invoke) { args, promise ->
+            thread(block = AppListTask(this@XrayCoreModule, args[0] as Boolean, promise))
+        }
+        AsyncFunction("getAppIcon", XrayCoreModuleDefinitionLambda65InlinedAsyncFunctionWithPromise62::invoke,
+            body = AppIconLoader(appIconCache, this@XrayCoreModule))
+        AsyncFunction("getUidTraffic") { _, promise ->
+            thread(block = UidTrafficTask(this@XrayCoreModule, promise))
+        }
+    }
+
+    /**
+     * Start intent with the extras GcBootReceiver sends. [args] are config, allowed, disallowed,
+     * host, port, failover and serverName; empty strings and a port of 0 are left out.
+     */
+    private fun startIntent(service: Class<*>, action: String, args: List<Any?>): Intent {
+        val intent = Intent(context, service).setAction(action).putExtra("config", args[0] as String)
+        val port = args[4] as Int
+        if (port > 0) intent.putExtra("port", port)
+        val texts = listOf("allowed" to args[1], "disallowed" to args[2], "host" to args[3],
+            "failover" to args[5], "serverName" to args[6])
+        for ((key, value) in texts) {
+            if (!(value as String?).isNullOrEmpty()) intent.putExtra(key, value)
+        }
+        return intent
+    }
+
+    private fun startVpnService(intent: Intent) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            context.startForegroundService(intent)
+        } else {
+            context.startService(intent)
+        }
+    }
 
     private fun startNetworkWatcher() {
         try {

@@ -92,7 +92,7 @@ class XrayVpnService : VpnService() {
                 val serverName = intent?.getStringExtra("serverName")
                     ?: getSharedPreferences("gc_settings", MODE_PRIVATE)
                         .getString("tile_vpn_server_name", null)
-                ticker.setServerName(serverName)
+                ticker.serverName = serverName
                 // On a START_STICKY restart the intent is null, so the config is missing and one
                 // of the branches below applies.
                 if (configJson != null && intent != null) {
@@ -260,7 +260,7 @@ class XrayVpnService : VpnService() {
         val m = FailoverMonitor(
             applicationContext,
             candidates,
-            onSwitch = { cand -> restartXray(cand.config) },
+            restart = { cand -> restartXray(cand.config) },
         )
         monitor = m
         m.start(host, port)
@@ -304,7 +304,7 @@ class XrayVpnService : VpnService() {
     // Поднимаем сервис во foreground с уведомлением по текущему состоянию.
     private fun startForegroundSilently() {
         val notif = VpnNotifications.build(this, CHANNEL_ID,
-            connected = isRunning.get(), detail = "",
+            running = isRunning.get(), timer = "",
             stopIntent = stopPendingIntent)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
@@ -324,7 +324,7 @@ class XrayVpnService : VpnService() {
             val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Reposts the disconnected notification under the same ID, replacing the ticker's one.
             nm.notify(NOTIFICATION_ID, VpnNotifications.build(this, CHANNEL_ID,
-                connected = false, detail = "", stopIntent = stopPendingIntent))
+                running = false, timer = "", stopIntent = stopPendingIntent))
         }
     }
 
