@@ -1,6 +1,7 @@
 package expo.modules.xraycore
 
 import android.service.quicksettings.Tile
+import expo.modules.xraycore.example.ModuleHost
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -9,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class NordaRixTileServiceTest {
@@ -52,5 +54,18 @@ class NordaRixTileServiceTest {
             ),
             sent,
         )
+    }
+
+    @Test
+    fun clickStartsTheSavedVpnAndClickAgainStopsIt() {
+        ShadowVpnService.setPrepareResult(null)
+        val host = ModuleHost()
+        GcNativeSettings.prefs(app).edit().putString("tile_vpn_config", "{\"outbounds\":[]}").commit()
+
+        assertEquals(Tile.STATE_ACTIVE, host.clickTile())
+        assertEquals(true, host.call("isVpnRunning").value)
+
+        assertEquals(Tile.STATE_INACTIVE, host.clickTile())
+        assertEquals(false, host.call("isVpnRunning").value)
     }
 }
