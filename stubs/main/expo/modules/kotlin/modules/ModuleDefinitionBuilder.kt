@@ -46,20 +46,16 @@ class ModuleDefinitionBuilder(private val module: Module) {
 
   fun build(): ModuleDefinitionData {
     module.exportedEvents = events.toSet()
-    return ModuleDefinitionData(name, events.toList(), functions, onCreate, onDestroy)
+    return ModuleDefinitionData(name, functions, onCreate, onDestroy)
   }
 }
 
 class ModuleDefinitionData internal constructor(
   val name: String,
-  val eventNames: List<String>,
   private val functions: Map<String, ModuleFunction>,
   val onCreate: () -> Unit,
   val onDestroy: () -> Unit,
 ) {
-  val functionNames: Set<String>
-    get() = functions.keys
-
   /** Calls [function] as JS does: a sync function's result, or its exception, settles [promise] too. */
   fun call(function: String, jsArgs: List<Any?>, promise: Promise) {
     val f = functions[function]
