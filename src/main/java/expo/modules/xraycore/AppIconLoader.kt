@@ -1,6 +1,7 @@
 package expo.modules.xraycore
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import expo.modules.kotlin.Promise
 import java.io.ByteArrayOutputStream
@@ -24,11 +25,16 @@ internal class AppIconLoader(
                 try {
                     val pm = module.context.packageManager
                     val app = pm.getApplicationInfo(packageName, 0)
-                    // An icon that is not a BitmapDrawable throws here. The inner catch then
-                    // resolves an empty string instead of rejecting.
-                    val d = pm.getApplicationIcon(app) as BitmapDrawable
+                    // An icon that is not a BitmapDrawable (adaptive, vector) is drawn onto a
+                    // bitmap of its own size, or 96 px where it has none.
+                    val d = pm.getApplicationIcon(app)
+                    val bitmap = (d as? BitmapDrawable)?.bitmap ?: Bitmap.createBitmap(
+                        d.intrinsicWidth.takeIf { it > 0 } ?: 96,
+                        d.intrinsicHeight.takeIf { it > 0 } ?: 96,
+                        Bitmap.Config.ARGB_8888,
+                    ).also { d.setBounds(0, 0, it.width, it.height); d.draw(Canvas(it)) }
                     val baos = ByteArrayOutputStream().also {
-                        d.bitmap.compress(Bitmap.CompressFormat.PNG, 50, it)
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 50, it)
                     }
                     // Newlines are stripped so the data URI is one line. PNG ignores the quality
                     // value of 50.

@@ -5,7 +5,10 @@ import android.app.AppOpsManager
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.AdaptiveIconDrawable
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
 import android.net.NetworkCapabilities
 import android.os.Process
 import expo.modules.xraycore.example.ModuleHost
@@ -104,13 +107,20 @@ class XrayCoreModuleTest {
     }
 
     @Test
-    fun appIconIsAPngDataUriOrEmpty() {
+    fun appIconIsAPngDataUriOfABitmapOrAdaptiveIconOrEmpty() {
         install("com.example.alpha", "alpha")
         val icon = BitmapDrawable(host.app.resources, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
         shadowOf(host.app.packageManager).setApplicationIcon("com.example.alpha", icon)
         val uri = host.call("getAppIcon", "com.example.alpha").value as String
         assertTrue(uri, uri.startsWith("data:image/png;base64,") && uri.length > 30)
         assertEquals("", host.call("getAppIcon", "com.example.unknown").value)
+
+        // Most apps have an adaptive icon, which is drawn onto a bitmap.
+        install("com.example.zeta", "Zeta")
+        val adaptive = AdaptiveIconDrawable(ColorDrawable(Color.BLUE), ColorDrawable(Color.WHITE))
+        shadowOf(host.app.packageManager).setApplicationIcon("com.example.zeta", adaptive)
+        val drawn = host.call("getAppIcon", "com.example.zeta").value as String
+        assertTrue(drawn, drawn.startsWith("data:image/png;base64,") && drawn.length > 30)
     }
 
     @Test
