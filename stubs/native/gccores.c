@@ -2,8 +2,9 @@
  * Stand-in for the native core libraries (xray-joly, xray-last, uwuray, sing-box) that
  * GcXrayJolyCore, GcXrayLastCore, GcUwuCore and GcSbCore load with System.load; no registry
  * serves them. One library holds the JNI functions of all four: gcVersion names the core, gcInit
- * checks its home folder, gcStart checks that the config is a JSON object and that the TUN fd is
- * open, gcStop ends the run. An empty string means success, anything else is the error.
+ * checks its home folder, gcStart checks that the core is not running yet, that the config is a
+ * JSON object and that the TUN fd is open, gcStop ends the run. An empty string means success,
+ * anything else is the error.
  * The build pads the library to at least 1,000,000 bytes, as the staged downloads require.
  */
 #include <jni.h>
@@ -41,10 +42,11 @@ static jstring start_core(JNIEnv *env, struct core *core, jstring config, jint f
     const char *text = (*env)->GetStringUTFChars(env, config, NULL);
     const char *error = "";
     if (!core->initialised) error = "core is not initialised";
+    else if (core->running) error = "core is already running";
     else if (!is_json_object(text)) error = "config is not a JSON object";
     else if (fcntl(fd, F_GETFD) == -1) error = "TUN fd is not open";
     (*env)->ReleaseStringUTFChars(env, config, text);
-    core->running = error[0] == '\0';
+    if (error[0] == '\0') core->running = 1;
     return (*env)->NewStringUTF(env, error);
 }
 

@@ -224,6 +224,8 @@ class LibCoreVpnService : VpnService() {
   private fun stopLibCore(lib: String) {
     if (lib == "xray-joly") { if (GcXrayJolyCore.loaded) GcXrayJolyCore.gcStop() }
     else if (lib == "xray-last") { if (GcXrayLastCore.loaded) GcXrayLastCore.gcStop() }
+    else if (lib == "uwuray") { if (GcUwuCore.loaded) GcUwuCore.gcStop() }
+    else if (lib == "singbox") { if (GcSbCore.loaded) GcSbCore.gcStop() }
   }
 
   private var monitor: FailoverMonitor? = null
