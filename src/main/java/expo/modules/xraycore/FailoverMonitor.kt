@@ -31,7 +31,7 @@ class FailoverMonitor(
      */
     private var index: Int = -1  // -1 = стартовый (вне списка); кольцо идёт с index+1
     private var failures = 0
-    private var running = false
+    @Volatile private var running = false
     /**
      * Written on the handler thread and read through isRestarting from other threads.
      */
@@ -130,6 +130,8 @@ class FailoverMonitor(
         // успешный рестарт → переключаемся.
         // Все недоступны / рестарт не взлетел → остаёмся на текущем.
         for (step in 1..n) {
+            // A stop during the ring ends it, so no candidate is started after the user disconnects.
+            if (!running) return
             // The double modulo keeps j in 0 until n. With n = 3 and index = -1, steps 1..3 give j
             // = 0, 1, 2. With index = 1 they give 2, 0, 1, so the current candidate is tried last.
             val j = ((index + step) % n + n) % n

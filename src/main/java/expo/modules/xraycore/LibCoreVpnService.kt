@@ -110,6 +110,8 @@ class LibCoreVpnService : VpnService() {
       // establish() returns null when the VPN permission is not granted or was revoked.
       val pfd = builder.setBlocking(blocking).establish()
         ?: throw IllegalStateException("Не удалось создать TUN-интерфейс")
+      // A start while a core runs (switching servers) first stops that core and closes its TUN.
+      if (tunInterface != null) { runCatching { stopLibCore(currentLib) }; closeTun() }
       tunInterface = pfd
       currentLib = lib
 

@@ -41,6 +41,7 @@ internal class RemoteCoreDownloader(
             }
             conn.connect()
             if (conn.responseCode !in 200..299) {
+                conn.disconnect()
                 throw IllegalStateException("HTTP ${conn.responseCode}")
             }
             val total = conn.contentLengthLong.takeIf { it > 0L } ?: expectedSize.toLong()
@@ -48,32 +49,39 @@ internal class RemoteCoreDownloader(
             var received = 0L
             var lastReportedPercent = -1
 
-            conn.inputStream.use { input ->
-                FileOutputStream(tmp).use { output ->
-                    val buf = ByteArray(262_144)
-                    while (true) {
-                        val read = input.read(buf)
-                        if (read < 0) break
-                        output.write(buf, 0, read)
-                        digest.update(buf, 0, read)
-                        received += read
-                        if (total > 0L) {
-                            val percent = (received * 100 / total).toInt()
-                            if (percent != lastReportedPercent) {
-                                lastReportedPercent = percent
-                                module.sendEvent(
-                                    "onCoreDownloadProgress",
-                                    mapOf(
-                                        "name" to name,
-                                        "received" to received,
-                                        "total" to total,
-                                        "progress" to percent
+            // A read that fails partway leaves no connection open and no partial file behind.
+            try {
+                conn.inputStream.use { input ->
+                    FileOutputStream(tmp).use { output ->
+                        val buf = ByteArray(262_144)
+                        while (true) {
+                            val read = input.read(buf)
+                            if (read < 0) break
+                            output.write(buf, 0, read)
+                            digest.update(buf, 0, read)
+                            received += read
+                            if (total > 0L) {
+                                val percent = (received * 100 / total).toInt()
+                                if (percent != lastReportedPercent) {
+                                    lastReportedPercent = percent
+                                    module.sendEvent(
+                                        "onCoreDownloadProgress",
+                                        mapOf(
+                                            "name" to name,
+                                            "received" to received,
+                                            "total" to total,
+                                            "progress" to percent
+                                        )
                                     )
-                                )
+                                }
                             }
                         }
                     }
                 }
+            } catch (t: Throwable) {
+                conn.disconnect()
+                tmp.delete()
+                throw t
             }
             conn.disconnect()
 

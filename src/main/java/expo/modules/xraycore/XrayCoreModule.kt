@@ -348,51 +348,56 @@ private var deepPathOutageTicks = 0
                     summaryMethod.invoke(nsm, networkType, null, 0L, endTs)
                 } catch (_: Throwable) { null } ?: continue
 
-                val hasNextM = iterableStats.javaClass.getMethod("hasNextBucket")
+                // The stats object holds native resources, so it is closed on every way out.
+                try {
+                    val hasNextM = iterableStats.javaClass.getMethod("hasNextBucket")
 
-                // Argümansız nextBucket() varsa doğrudan bucket döner.
-                val nextM: Method? = try {
-                    iterableStats.javaClass.getMethod("nextBucket")
-                } catch (_: Throwable) { null }
-
-                // Yoksa boş bir Bucket oluşturulup getNextBucket(bucket) ile doldurulur.
-                var bucketVar: Any? = null
-                var bucketM: Method? = null
-                if (nextM == null) {
-                    val bucketClass: Class<*> = try {
-                        Class.forName("android.app.usage.NetworkStats\$Bucket")
+                    // Argümansız nextBucket() varsa doğrudan bucket döner.
+                    val nextM: Method? = try {
+                        iterableStats.javaClass.getMethod("nextBucket")
                     } catch (_: Throwable) { null }
-                        ?: try {
-                            Class.forName("android.net.NetworkStats\$Bucket")
-                        } catch (_: Throwable) { null }
-                        ?: continue
-                    bucketVar = bucketClass.getDeclaredConstructor().newInstance()
-                    bucketM = try {
-                        iterableStats.javaClass.getMethod("getNextBucket", bucketClass)
-                    } catch (_: Throwable) {
-                        try { iterableStats.javaClass.getMethod("nextBucket", bucketClass) } catch (_: Throwable) { null }
-                    } ?: continue
-                }
 
-                while (hasNextM.invoke(iterableStats) == true) {
-                    val filled: Any = if (nextM != null) {
-                        // A null bucket is skipped, and hasNextBucket is checked again before the
-                        // next read.
-                        nextM.invoke(iterableStats) ?: continue
-                    } else {
-                        if (bucketM?.invoke(iterableStats, bucketVar) != true || bucketVar == null) continue
-                        bucketVar
+                    // Yoksa boş bir Bucket oluşturulup getNextBucket(bucket) ile doldurulur.
+                    var bucketVar: Any? = null
+                    var bucketM: Method? = null
+                    if (nextM == null) {
+                        val bucketClass: Class<*> = try {
+                            Class.forName("android.app.usage.NetworkStats\$Bucket")
+                        } catch (_: Throwable) { null }
+                            ?: try {
+                                Class.forName("android.net.NetworkStats\$Bucket")
+                            } catch (_: Throwable) { null }
+                            ?: continue
+                        bucketVar = bucketClass.getDeclaredConstructor().newInstance()
+                        bucketM = try {
+                            iterableStats.javaClass.getMethod("getNextBucket", bucketClass)
+                        } catch (_: Throwable) {
+                            try { iterableStats.javaClass.getMethod("nextBucket", bucketClass) } catch (_: Throwable) { null }
+                        } ?: continue
                     }
-                    val uid = filled.javaClass.getMethod("getUid").invoke(filled) as Int
-                    // App uids start at 10000; anything lower is a system uid and is dropped here
-                    // and again below.
-                    if (uid < 10000) continue
-                    val rx = (filled.javaClass.getMethod("getRxBytes").invoke(filled) as Long)
-                    val tx = (filled.javaClass.getMethod("getTxBytes").invoke(filled) as Long)
-                    // A uid can appear in several buckets and on both wifi and mobile, so bytes
-                    // are summed into one total per uid. Zero or negative counts add nothing.
-                    if (rx > 0) rxByUid[uid] = (rxByUid[uid] ?: 0L) + rx
-                    if (tx > 0) txByUid[uid] = (txByUid[uid] ?: 0L) + tx
+
+                    while (hasNextM.invoke(iterableStats) == true) {
+                        val filled: Any = if (nextM != null) {
+                            // A null bucket is skipped, and hasNextBucket is checked again before the
+                            // next read.
+                            nextM.invoke(iterableStats) ?: continue
+                        } else {
+                            if (bucketM?.invoke(iterableStats, bucketVar) != true || bucketVar == null) continue
+                            bucketVar
+                        }
+                        val uid = filled.javaClass.getMethod("getUid").invoke(filled) as Int
+                        // App uids start at 10000; anything lower is a system uid and is dropped here
+                        // and again below.
+                        if (uid < 10000) continue
+                        val rx = (filled.javaClass.getMethod("getRxBytes").invoke(filled) as Long)
+                        val tx = (filled.javaClass.getMethod("getTxBytes").invoke(filled) as Long)
+                        // A uid can appear in several buckets and on both wifi and mobile, so bytes
+                        // are summed into one total per uid. Zero or negative counts add nothing.
+                        if (rx > 0) rxByUid[uid] = (rxByUid[uid] ?: 0L) + rx
+                        if (tx > 0) txByUid[uid] = (txByUid[uid] ?: 0L) + tx
+                    }
+                } finally {
+                    (iterableStats as? AutoCloseable)?.close()
                 }
             }
 

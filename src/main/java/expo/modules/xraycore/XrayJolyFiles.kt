@@ -133,13 +133,17 @@ object XrayJolyFiles {
       val actualMachine = (header[18].toInt() and 0xff) or ((header[19].toInt() and 0xff) shl 8)
       // Little-endian, shared object (ET_DYN) and matching machine
       check(header[4].toInt() == elfClass && header[5].toInt() == 1 && header[16].toInt() == 3 && actualMachine == machine) { "ELF ABI mismatch: $abi" }
-      val core = File(dir, "$NAME.pending")
-      val metadata = File(dir, "$NAME.pending.json")
-      if (!partial.renameTo(core)) throw IllegalStateException("Не удалось сохранить загрузку")
-      metadata.writeText(JSONObject().put("version", version).put("sha256", actual).put("size", size).toString())
-      // If the core is already loaded, this leaves the download pending, and the returned path
-      // still points to the old file.
-      activate(context)
+      // The staged pair is written under the lock that status and activation take, so neither
+      // sees the core without its metadata.
+      synchronized(CoreRuntime) {
+        val core = File(dir, "$NAME.pending")
+        val metadata = File(dir, "$NAME.pending.json")
+        if (!partial.renameTo(core)) throw IllegalStateException("Не удалось сохранить загрузку")
+        metadata.writeText(JSONObject().put("version", version).put("sha256", actual).put("size", size).toString())
+        // If the core is already loaded, this leaves the download pending, and the returned path
+        // still points to the old file.
+        activate(context)
+      }
       return File(dir, NAME).absolutePath
     } finally {
       connection.disconnect()

@@ -178,6 +178,8 @@ class XrayVpnService : VpnService() {
             // another app took it over.
             val tun = builder.setBlocking(blocking).establish()
                 ?: throw IllegalStateException("Не удалось создать TUN-интерфейс. Проверьте разрешение VPN в настройках.")
+            // A start while the VPN runs (switching servers) first stops the core and closes its TUN.
+            if (tunInterface != null) { runCatching { XrayApi.invoke(applicationContext, "stopXray") }; closeTun() }
             tunInterface = tun
 
             // Ядро получает fd TUN через env["xray.tun.fd"] в JSON-конфиге.
