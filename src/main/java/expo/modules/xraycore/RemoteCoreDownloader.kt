@@ -79,11 +79,11 @@ internal class RemoteCoreDownloader(
                     }
                 }
             } catch (t: Throwable) {
-                conn.disconnect()
                 tmp.delete()
                 throw t
+            } finally {
+                conn.disconnect()
             }
-            conn.disconnect()
 
             if (expectedSize > 0 && received != expectedSize.toLong()) {
                 tmp.delete()
