@@ -81,9 +81,9 @@ private var deepPathOutageTicks = 0
 
         OnCreate {
             // A VPN started from the tile or at boot reaches JS through these listeners too.
-            XrayVpnService.stateListener = VpnStateNotifier1(this@XrayCoreModule)
-            CoreVpnService.stateListener = VpnStateNotifier2(this@XrayCoreModule)
-            LibCoreVpnService.stateListener = VpnStateNotifier3(this@XrayCoreModule)
+            XrayVpnService.stateListener = XrayVpnStateNotifier(this@XrayCoreModule)
+            CoreVpnService.stateListener = CoreVpnStateNotifier(this@XrayCoreModule)
+            LibCoreVpnService.stateListener = LibCoreVpnStateNotifier(this@XrayCoreModule)
             startNetworkWatcher()
         }
 
@@ -95,18 +95,18 @@ private var deepPathOutageTicks = 0
             networkCallback = null
         }
 
-        Function("isVpnRunning", body = XrayCoreModuleDefinitionLambda65InlinedFunctionWithoutArgs5()::invoke)
-        Function("isCoreRunning", body = XrayCoreModuleDefinitionLambda65InlinedFunctionWithoutArgs7()::invoke)
-        Function("isLibCoreRunning", body = XrayCoreModuleDefinitionLambda65InlinedFunctionWithoutArgs12()::invoke)
-        Function("getAbi", body = XrayCoreModuleDefinitionLambda65InlinedFunctionWithoutArgs8()::invoke)
-        Function("getSelfTraffic", body = XrayCoreModuleDefinitionLambda65InlinedFunctionWithoutArgs14()::invoke)
-        Function("truncateFile", XrayCoreModuleDefinitionLambda65InlinedFunction1::invoke,
-            body = XrayCoreModuleDefinitionLambda65InlinedFunction11(this)::invoke)
+        Function("isVpnRunning", body = IsVpnRunningFunction()::invoke)
+        Function("isCoreRunning", body = IsCoreRunningFunction()::invoke)
+        Function("isLibCoreRunning", body = IsLibCoreRunningFunction()::invoke)
+        Function("getAbi", body = GetAbiFunction()::invoke)
+        Function("getSelfTraffic", body = GetSelfTrafficFunction()::invoke)
+        Function("truncateFile", TruncateFilePathType::invoke,
+            body = TruncateFileFunction(this)::invoke)
         Function("getNetworkType") { netTypeNow() }
         Function("getInstalledPackages") { installedPackageNames() }
         Function("hasUsageStatsPermission") { usageStatsGranted() }
-        Function("setNativeSetting", XrayCoreModuleDefinitionLambda65InlinedFunction3::invoke,
-            XrayCoreModuleDefinitionLambda65InlinedFunction4::invoke) { args ->
+        Function("setNativeSetting", SetNativeSettingKeyType::invoke,
+            SetNativeSettingValueType::invoke) { args ->
             GcNativeSettings.prefs(context).edit().putString(args[0] as String, args[1] as String).apply()
         }
         Function("xrayJolyStatus") { XrayJolyFiles.status(context) }
@@ -120,15 +120,15 @@ private var deepPathOutageTicks = 0
             Unit
         }
 
-        AsyncFunction("startVpn", XrayCoreModuleArgType26, XrayCoreModuleArgType3, XrayCoreModuleArgType4,
-            XrayCoreModuleArgType41, XrayCoreModuleArgType44, XrayCoreModuleArgType42, XrayCoreModuleArgType43) { args, promise ->
+        AsyncFunction("startVpn", StartVpnConfigType, StartVpnAllowedType, StartVpnDisallowedType,
+            StartVpnHostType, StartVpnPortType, StartVpnFailoverType, StartVpnServerNameType) { args, promise ->
             // The service resolves the promise once the core runs, or rejects it.
             XrayVpnService.pendingPromise = promise
             startVpnService(startIntent(XrayVpnService::class.java, XrayVpnService.ACTION_START, args.asList()))
         }
-        AsyncFunction("startLibCore", XrayCoreModuleArgType28, XrayCoreModuleArgType30, XrayCoreModuleArgType45,
-            NullableStringTypeProvider2, NullableStringTypeProvider13, XrayCoreModuleArgType48,
-            NullableStringTypeProvider14, XrayCoreModuleDefinitionLambda65InlinedAsyncFunctionWithPromise6::invoke) { args, promise ->
+        AsyncFunction("startLibCore", StartLibCoreLibType, StartLibCoreConfigType, StartLibCoreAllowedType,
+            StartLibCoreDisallowedType, StartLibCoreHostType, StartLibCorePortType,
+            StartLibCoreFailoverType, StartLibCoreServerNameType::invoke) { args, promise ->
             LibCoreVpnService.pendingPromise = promise
             startVpnService(startIntent(LibCoreVpnService::class.java, LibCoreVpnService.ACTION_START, args.drop(1))
                 .putExtra("lib", args[0] as String))
@@ -136,41 +136,41 @@ private var deepPathOutageTicks = 0
         AsyncFunction("requestVpnPermission") { _, promise ->
             GhostVpnPermissionActivity.request(requireNotNull(appContext.currentActivity), ResolveBooleanTask(promise))
         }
-        AsyncFunction("loadCore", StringTypeProvider1) { args, promise ->
+        AsyncFunction("loadCore", LoadCoreLibType) { args, promise ->
             thread(block = LoadCore(args[0] as String, this@XrayCoreModule, promise))
         }
-        AsyncFunction("getCoreVersion", StringTypeProvider11) { args, promise ->
+        AsyncFunction("getCoreVersion", GetCoreVersionCoreNameType) { args, promise ->
             thread(block = CoreVersionReader(this@XrayCoreModule, args[0] as String, promise))
         }
-        AsyncFunction("downloadCore", XrayCoreModuleArgType31, XrayCoreModuleArgType32, XrayCoreModuleArgType27,
-            XrayCoreModuleArgType35) { args, promise ->
+        AsyncFunction("downloadCore", DownloadCoreNameType, DownloadCoreUrlType, DownloadCoreSizeType,
+            DownloadCoreSha256Type) { args, promise ->
             thread(block = RemoteCoreDownloader(args[0] as String, this@XrayCoreModule, args[1] as String,
                 args[2] as Double, args[3] as String, promise))
         }
-        AsyncFunction("downloadXrayJoly", XrayCoreModuleArgType37, XrayCoreModuleArgType39, XrayCoreModuleArgType33,
-            XrayCoreModuleArgType40) { args, promise ->
+        AsyncFunction("downloadXrayJoly", DownloadXrayJolyUrlType, DownloadXrayJolySha256Type, DownloadXrayJolySizeType,
+            DownloadXrayJolyVersionType) { args, promise ->
             thread(block = JolyCoreDownloadTask(args[2] as Double, this@XrayCoreModule, args[0] as String,
                 args[1] as String, args[3] as String, promise))
         }
-        AsyncFunction("downloadXrayLast", StringTypeProvider12, StringTypeProvider16, DoubleTypeProvider22,
-            StringTypeProvider18) { args, promise ->
+        AsyncFunction("downloadXrayLast", DownloadXrayLastUrlType, DownloadXrayLastSha256Type, DownloadXrayLastSizeType,
+            DownloadXrayLastVersionType) { args, promise ->
             thread(block = LastCoreDownloadTask(args[2] as Double, this@XrayCoreModule, args[0] as String,
                 args[1] as String, args[3] as String, promise))
         }
-        AsyncFunction("pingBatch", XrayCoreModuleArgType47, XrayCoreModuleArgType49,
-            XrayCoreModuleDefinitionLambda65InlinedAsyncFunctionWithPromise7::invoke) { args, promise ->
+        AsyncFunction("pingBatch", PingBatchConfigsType, PingBatchTimeoutType,
+            PingBatchUrlType::invoke) { args, promise ->
             thread(block = PingBatchTask(args[0] as String, args[1] as Int, args[2] as String?, promise, this@XrayCoreModule))
         }
-        AsyncFunction("tcpPing", XrayCoreModuleArgType51, XrayCoreModuleArgType5, XrayCoreModuleArgType52,
+        AsyncFunction("tcpPing", TcpPingHostType, TcpPingPortType, TcpPingTimeoutType,
             body = TcpPingAsyncFunction())
-        AsyncFunction("quicPing", XrayCoreModuleArgType55, XrayCoreModuleArgType53, XrayCoreModuleArgType56,
+        AsyncFunction("quicPing", QuicPingHostType, QuicPingPortType, QuicPingTimeoutType,
             body = QuicPingAsyncFunction(this))
-        AsyncFunction("readTail", XrayCoreModuleDefinitionLambda65InlinedAsyncFunctionWithPromise58::invoke,
-            XrayCoreModuleDefinitionLambda65InlinedAsyncFunctionWithPromise59::invoke, body = ReadTailAsyncFunction())
-        AsyncFunction("getInstalledApps", XrayCoreModuleDefinitionLambda65InlinedAsyncFunctionWithPromise9::invoke) { args, promise ->
+        AsyncFunction("readTail", ReadTailPathType::invoke,
+            ReadTailMaxBytesType::invoke, body = ReadTailAsyncFunction())
+        AsyncFunction("getInstalledApps", GetInstalledAppsIncludeSystemType::invoke) { args, promise ->
             thread(block = AppListTask(this@XrayCoreModule, args[0] as Boolean, promise))
         }
-        AsyncFunction("getAppIcon", XrayCoreModuleDefinitionLambda65InlinedAsyncFunctionWithPromise62::invoke,
+        AsyncFunction("getAppIcon", GetAppIconPackageNameType::invoke,
             body = AppIconLoader(appIconCache, this@XrayCoreModule))
         AsyncFunction("getUidTraffic") { _, promise ->
             thread(block = UidTrafficTask(this@XrayCoreModule, promise))

@@ -1,0 +1,11 @@
+package expo.modules.xraycore
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Returns the KType of non-null String, the same as the other String providers.
+ */
+internal object DownloadXrayLastVersionType : () -> KType {
+    override fun invoke() = typeOf<String>()
+}

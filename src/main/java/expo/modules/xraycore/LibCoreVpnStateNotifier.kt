@@ -1,0 +1,13 @@
+package expo.modules.xraycore
+
+internal class LibCoreVpnStateNotifier(
+    private val module: XrayCoreModule
+) : (Boolean) -> Unit {
+    override fun invoke(running: Boolean) {
+        module.sendEvent(
+            "onVpnStateChanged",
+            mapOf("running" to running)
+        )
+        NordaRixTileService.notifyStateChange()
+    }
+}

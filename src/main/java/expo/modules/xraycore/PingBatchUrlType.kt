@@ -1,0 +1,9 @@
+package expo.modules.xraycore
+
+/**
+ * Yields the nullable type String?, so null fits this type.
+ */
+object PingBatchUrlType :
+        kotlin.jvm.functions.Function0<kotlin.reflect.KType> {
+    override fun invoke(): kotlin.reflect.KType = kotlin.reflect.typeOf<String?>()
+}

@@ -1,9 +1,0 @@
-package expo.modules.xraycore
-
-/**
- * Yields the non-nullable reflected type String on every call.
- */
-object XrayCoreModuleDefinitionLambda65InlinedAsyncFunctionWithPromise58 :
-        kotlin.jvm.functions.Function0<kotlin.reflect.KType> {
-    override fun invoke(): kotlin.reflect.KType = kotlin.reflect.typeOf<String>()
-}

@@ -1,9 +1,0 @@
-package expo.modules.xraycore
-
-/**
- * Yields the nullable type String?, so null fits this type.
- */
-object XrayCoreModuleDefinitionLambda65InlinedAsyncFunctionWithPromise6 :
-        kotlin.jvm.functions.Function0<kotlin.reflect.KType> {
-    override fun invoke(): kotlin.reflect.KType = kotlin.reflect.typeOf<String?>()
-}
