@@ -126,10 +126,10 @@ object GlassSdf {
             val nx = if (m > 1e-4f) gx[i] / m else 0f
             val ny = if (m > 1e-4f) gy[i] / m else 0f
             val mc = min(1f, m)
-            val ig = ((nx * 0.5f + 0.5f) * 255f + 0.5f + dither(i * 3 + 1)).toInt().coerceIn(0, 255)
-            val jg = ((ny * 0.5f + 0.5f) * 255f + 0.5f + dither(i * 3 + 2)).toInt().coerceIn(0, 255)
-            val kg = (mc * 255f + 0.5f + dither(i * 3)).toInt().coerceIn(0, 255)
-            gpx[i] = (0xFF shl 24) or (ig shl 16) or (jg shl 8) or kg
+            val red = ((nx * 0.5f + 0.5f) * 255f + 0.5f + dither(i * 3 + 1)).toInt().coerceIn(0, 255)
+            val green = ((ny * 0.5f + 0.5f) * 255f + 0.5f + dither(i * 3 + 2)).toInt().coerceIn(0, 255)
+            val blue = (mc * 255f + 0.5f + dither(i * 3)).toInt().coerceIn(0, 255)
+            gpx[i] = (0xFF shl 24) or (red shl 16) or (green shl 8) or blue
         }
         val gradBmp = createBitmap(fw, fh)
         gradBmp.setPixels(gpx, 0, fw, 0, 0, fw, fh)

@@ -93,8 +93,8 @@ class NordaRixTileService : TileService() {
     /** Starts the VPN with the config saved for the tile, or opens the app when that isn't possible. */
     private fun startSaved() {
         val prefs = prefs()
-        val configB64 = prefs.getString("tile_vpn_config", null)
-        if (configB64.isNullOrEmpty()) {
+        val config = prefs.getString("tile_vpn_config", null)
+        if (config.isNullOrEmpty()) {
             launchApp()
             return
         }
@@ -126,7 +126,7 @@ class NordaRixTileService : TileService() {
         if (core == "xray") {
             svc = Intent(this, XrayVpnService::class.java).apply {
                 action = "expo.modules.xraycore.START"
-                putExtra("config", configB64)
+                putExtra("config", config)
                 if (allowed.isNotEmpty()) putExtra("allowed", allowed)
                 if (disallowed.isNotEmpty()) putExtra("disallowed", disallowed)
                 if (host.isNotEmpty()) putExtra("host", host)
@@ -145,7 +145,7 @@ class NordaRixTileService : TileService() {
             svc = Intent(this, LibCoreVpnService::class.java).apply {
                 action = "expo.modules.xraycore.LIBCORE_START"
                 putExtra("lib", libName)
-                putExtra("config", configB64)
+                putExtra("config", config)
                 if (allowed.isNotEmpty()) putExtra("allowed", allowed)
                 if (disallowed.isNotEmpty()) putExtra("disallowed", disallowed)
                 if (host.isNotEmpty()) putExtra("host", host)

@@ -31,7 +31,7 @@ internal class QuicPing(
       return
     }
 
-    var usMs = -1L
+    var rttMs = -1L
     var lastErr: Throwable? = null
     var fatalErr: Throwable? = null
     // Timeouts are retried; success, port-unreachable and other errors end the loop
@@ -58,7 +58,7 @@ internal class QuicPing(
         // Any reply counts as success. With an unsupported version a server answers with version
         // negotiation, and the reply's contents are never read.
         s.receive(DatagramPacket(ByteArray(4096), 4096))
-        usMs = SystemClock.elapsedRealtime() - t0
+        rttMs = SystemClock.elapsedRealtime() - t0
         runCatching { s.close() }
         break
       } catch (e: SocketTimeoutException) {
@@ -77,7 +77,7 @@ internal class QuicPing(
     if (fatalErr != null) {
       promise.reject("ERR_QUIC_PING", fatalErr?.message ?: "недоступен", fatalErr); return
     }
-    if (usMs >= 0) promise.resolve(usMs.toInt())
+    if (rttMs >= 0) promise.resolve(rttMs.toInt())
     else promise.reject("ERR_QUIC_PING", lastErr?.message ?: "недоступен", lastErr)
   }
 }

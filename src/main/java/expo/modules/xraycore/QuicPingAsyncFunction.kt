@@ -7,10 +7,10 @@ import kotlin.concurrent.thread
 class QuicPingAsyncFunction(
   private val moduleDefinition: ModuleDefinitionBuilder
 ) : (Array<Any?>, Promise) -> Unit {
-  override fun invoke(os: Array<Any?>, promise: Promise) {
-    val host = os[0] as String
-    val port = (os[1] as Number).toInt()
-    val timeoutMs = (os[2] as Number).toInt()
+  override fun invoke(args: Array<Any?>, promise: Promise) {
+    val host = args[0] as String
+    val port = (args[1] as Number).toInt()
+    val timeoutMs = (args[2] as Number).toInt()
     // The probe blocks, so it runs on its own thread. QuicPing resolves the milliseconds to the
     // first reply, or rejects when no reply comes; an unexpected failure still resolves -1.0.
     thread(name = "gc-quic-ping") {

@@ -6,9 +6,9 @@ import java.io.File
 import kotlin.concurrent.thread
 
 class ReadTailAsyncFunction : (Array<Any?>, Promise) -> Unit {
-  override fun invoke(os: Array<Any?>, promise: Promise) {
-    val path = os[0] as String
-    val maxBytes = (os[1] as Number).toInt()
+  override fun invoke(args: Array<Any?>, promise: Promise) {
+    val path = args[0] as String
+    val maxBytes = (args[1] as Number).toInt()
     thread(name = "gc-read-tail") {
       try {
         val file = File(path)
@@ -23,13 +23,12 @@ class ReadTailAsyncFunction : (Array<Any?>, Promise) -> Unit {
         val start = (length - maxBytes.toLong()).coerceAtLeast(0)
         file.inputStream().use { fis ->
           // skip() may stop short, so keep skipping until the tail offset is reached
-          val skipped = fis.skip(start)
-          var remaining = skipped
-          while (remaining < start) {
-            val s2 = fis.skip(start - remaining)
+          var skipped = fis.skip(start)
+          while (skipped < start) {
+            val more = fis.skip(start - skipped)
             // Stops on a zero skip, so a stream that can't advance doesn't loop forever.
-            if (s2 <= 0) break
-            remaining += s2
+            if (more <= 0) break
+            skipped += more
           }
           val buffer = ByteArrayOutputStream()
           val chunk = ByteArray(8192)

@@ -6,13 +6,13 @@ import java.net.Socket
 import kotlin.concurrent.thread
 
 class TcpPingAsyncFunction : (Array<Any?>, Promise) -> Unit {
-  override fun invoke(os: Array<Any?>, promise: Promise) {
+  override fun invoke(args: Array<Any?>, promise: Promise) {
     // These casts run on the calling thread, so wrong argument types throw here instead of
     // resolving -1.0.
-    val host = os[0] as String
-    val port = (os[1] as Number).toInt()
+    val host = args[0] as String
+    val port = (args[1] as Number).toInt()
     // A timeout of 0 makes connect wait without limit.
-    val timeoutMs = (os[2] as Number).toInt()
+    val timeoutMs = (args[2] as Number).toInt()
     thread(name = "gc-tcp-ping") {
       try {
         val start = System.currentTimeMillis()

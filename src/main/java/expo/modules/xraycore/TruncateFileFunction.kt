@@ -5,11 +5,11 @@ package expo.modules.xraycore
  */
 class TruncateFileFunction(private val builder: expo.modules.kotlin.modules.ModuleDefinitionBuilder)
   : kotlin.jvm.functions.Function1<Array<Any?>, Any> {
-  override operator fun invoke(os: Array<Any?>): Any {
+  override operator fun invoke(args: Array<Any?>): Any {
       // Cast sits outside the try, so a non-String argument throws.
-      val s = os[0] as String
+      val path = args[0] as String
     return try {
-        val file = java.io.File(s)
+        val file = java.io.File(path)
         // A missing path also reports true; no file gets created.
         if (file.exists()) {
             // Open in write mode to force an OS-level truncation

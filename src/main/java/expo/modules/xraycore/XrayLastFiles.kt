@@ -125,10 +125,10 @@ object XrayLastFiles {
             val header = ByteArray(20); temp.inputStream().use { check(it.read(header) == header.size) { "Короткий ELF" } }
             check(header[0] == 0x7f.toByte() && header[1] == 'E'.code.toByte() && header[2] == 'L'.code.toByte() && header[3] == 'F'.code.toByte()) { "Ядро не является ELF" }
             val abi = Build.SUPPORTED_ABIS.first()
-            val (machine, eType) = when (abi) { "arm64-v8a" -> 2 to 183; "armeabi-v7a" -> 1 to 40; "x86_64" -> 2 to 62; "x86" -> 1 to 3; else -> throw IllegalStateException("Unsupported ABI: $abi") }
+            val (elfClass, machine) = when (abi) { "arm64-v8a" -> 2 to 183; "armeabi-v7a" -> 1 to 40; "x86_64" -> 2 to 62; "x86" -> 1 to 3; else -> throw IllegalStateException("Unsupported ABI: $abi") }
             // Little-endian, e.g. bytes B7 00 give 183.
-            val elfType = (header[18].toInt() and 255) or ((header[19].toInt() and 255) shl 8)
-            check(header[4] == machine.toByte() && header[5] == 1.toByte() && header[6] == 1.toByte() && header[16] == 3.toByte() && header[17] == 0.toByte() && elfType == eType) { "ELF ABI mismatch: $abi" }
+            val actualMachine = (header[18].toInt() and 255) or ((header[19].toInt() and 255) shl 8)
+            check(header[4] == elfClass.toByte() && header[5] == 1.toByte() && header[6] == 1.toByte() && header[16] == 3.toByte() && header[17] == 0.toByte() && actualMachine == machine) { "ELF ABI mismatch: $abi" }
             // Only the install step holds CoreRuntime, so a slow download never blocks status or
             // activation.
             synchronized(CoreRuntime) {
