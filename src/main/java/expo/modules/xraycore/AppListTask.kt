@@ -35,7 +35,7 @@ internal class AppListTask(
             // Every entry has a String appName, falling back to the package name, so the
             // comparator's cast holds.
             if (list.size > 1) {
-                list.sortWith(AppNameComparator<Map<String, Any?>>())
+                list.sortWith(AppNameComparator())
             }
             promise.resolve(list)
         } catch (e: Throwable) {

@@ -5,7 +5,6 @@ package expo.modules.xraycore
  */
 class GetAbiFunction : kotlin.jvm.functions.Function1<Array<Any?>, Any> {
   override operator fun invoke(it: Array<Any?>): Any {
-        val abi = android.os.Build.SUPPORTED_ABIS.firstOrNull()
-        return abi ?: ""
+        return android.os.Build.SUPPORTED_ABIS.firstOrNull() ?: ""
   }
 }

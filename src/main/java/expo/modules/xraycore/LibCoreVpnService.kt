@@ -72,7 +72,7 @@ class LibCoreVpnService : VpnService() {
     try {
       // Holds the config the core will start with. If the geo step below throws, the unmodified
       // config is used.
-      var cfgHolder = java.util.concurrent.atomic.AtomicReference(config)
+      var startConfig = config
       val builder = Builder()
         .setSession("NordaRix")
         .setMtu(1500)
@@ -117,7 +117,7 @@ class LibCoreVpnService : VpnService() {
 
       // xray-last and xray-joly get the TUN fd as is; the other cores get a
       // detached duplicate.
-      val fd = if (lib == "xray-last" || currentLib == "xray-joly" || lib == "xray-joly") pfd.fd else pfd.dup().detachFd()
+      val fd = if (lib == "xray-last" || lib == "xray-joly") pfd.fd else pfd.dup().detachFd()
 
       // Point each core at its geo assets: sing-box gets rule-sets in its own
       // dir, the Xray-family cores get the asset dir in the config's "env" block.
@@ -137,7 +137,7 @@ class LibCoreVpnService : VpnService() {
             val obj = org.json.JSONObject(config)
             val env = obj.optJSONObject("env") ?: org.json.JSONObject().also { obj.put("env", it) }
             env.put("xray.location.asset", xrayAssetDir.absolutePath)
-            cfgHolder.set(obj.toString())
+            startConfig = obj.toString()
           }
         }
       } catch (geoError: Throwable) {
@@ -146,10 +146,10 @@ class LibCoreVpnService : VpnService() {
 
       ensureLibLoaded(lib)
       val error = when (lib) {
-        "xray-joly" -> { GcXrayJolyCore.gcStart(cfgHolder.get(), fd) }
-        "xray-last" -> { GcXrayLastCore.gcStart(cfgHolder.get(), fd) }
-        "uwuray" -> { GcUwuCore.gcStart(cfgHolder.get(), fd) }
-        "singbox" -> { GcSbCore.gcStart(cfgHolder.get(), fd) }
+        "xray-joly" -> { GcXrayJolyCore.gcStart(startConfig, fd) }
+        "xray-last" -> { GcXrayLastCore.gcStart(startConfig, fd) }
+        "uwuray" -> { GcUwuCore.gcStart(startConfig, fd) }
+        "singbox" -> { GcSbCore.gcStart(startConfig, fd) }
         else -> { "неизвестное ядро: $lib" }
       }
       // An empty string from gcStart means success; anything else is the error text.
@@ -328,7 +328,7 @@ class LibCoreVpnService : VpnService() {
   private val ticker by lazy { NotificationTicker(this, CHANNEL_ID, NOTIFICATION_ID, stopPendingIntent) }
 
   private fun startForegroundSilently() {
-    val notification = expo.modules.xraycore.VpnNotifications.build(
+    val notification = VpnNotifications.build(
       this, CHANNEL_ID, isRunning.get(), "", stopPendingIntent)
     // The foreground-service-type overload exists only from API 29.
     if (android.os.Build.VERSION.SDK_INT >= 29) {
@@ -340,7 +340,7 @@ class LibCoreVpnService : VpnService() {
     if (running) ticker.start() else {
       ticker.stop()
       (getSystemService(NOTIFICATION_SERVICE) as android.app.NotificationManager)
-        .notify(NOTIFICATION_ID, expo.modules.xraycore.VpnNotifications.build(
+        .notify(NOTIFICATION_ID, VpnNotifications.build(
           this, CHANNEL_ID, false, "", stopPendingIntent))
     }
   }

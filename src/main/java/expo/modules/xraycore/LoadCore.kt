@@ -14,7 +14,6 @@ internal class LoadCore(
    */
   override fun invoke() {
     try {
-      val lib = lib
       val soName = when (lib) {
         "xray-joly" -> "libxrayjoly.so"
         "xray-last" -> "libxraylast.so"
@@ -52,13 +51,13 @@ internal class LoadCore(
             val initErr = GcXrayJolyCore.gcInit(assetsDir.absolutePath)
             // For the two xray cores, a non-empty init error is thrown and reaches the caller as
             // ERR_LOAD. The other cores report it as ERR_INIT.
-            if (initErr.isNotEmpty()) throw IllegalStateException(initErr.toString())
+            if (initErr.isNotEmpty()) throw IllegalStateException(initErr)
             GcXrayJolyCore.gcVersion()
         }
         "xray-last" -> {
             GcXrayLastCore.load(so.absolutePath)
             val initErr = GcXrayLastCore.gcInit(assetsDir.absolutePath)
-            if (initErr.isNotEmpty()) throw IllegalStateException(initErr.toString())
+            if (initErr.isNotEmpty()) throw IllegalStateException(initErr)
             GcXrayLastCore.gcVersion()
         }
         "uwuray" -> {

@@ -13,9 +13,7 @@ object XrayApi {
 
     private var forceV1 = false
 
-    private val apiVersion: Int by lazy {
-        runCatching { 3 }.getOrDefault(2)
-    }
+    private const val API_VERSION = 3
 
     fun invoke(context: Context?, method: String, payload: JSONObject? = null): JSONObject {
         try {
@@ -29,7 +27,7 @@ object XrayApi {
 
         if (!forceV1) {
             val raw = JSONObject()
-            raw.put("apiVersion", apiVersion)
+            raw.put("apiVersion", API_VERSION)
             raw.put("method", method)
             if (payload != null && payload.length() > 0) {
                 raw.put("payload", payload)

@@ -153,10 +153,10 @@ class XrayVpnService : VpnService() {
             // Режим whitelist: перечисленные приложения идут через VPN, остальные — напрямую.
             // Режим blacklist (по умолчанию): это приложение исключено, выбранные — в обход.
             if (allowedPkgs.isNotEmpty()) {
-                android.util.Log.i("NordaRix", "VPN whitelist: $allowedPkgs")
+                Log.i("NordaRix", "VPN whitelist: $allowedPkgs")
                 allowedPkgs.forEach { pkg ->
                     try { builder.addAllowedApplication(pkg) } catch (e: Throwable) {
-                        android.util.Log.e("NordaRix", "addAllowed failed: $pkg", e)
+                        Log.e("NordaRix", "addAllowed failed: $pkg", e)
                     }
                 }
             } else {
@@ -164,10 +164,10 @@ class XrayVpnService : VpnService() {
                 // two modes are exclusive branches. In blacklist mode this app itself always
                 // bypasses the VPN.
                 builder.addDisallowedApplication(packageName)
-                android.util.Log.i("NordaRix", "VPN blacklist: $disallowedPkgs")
+                Log.i("NordaRix", "VPN blacklist: $disallowedPkgs")
                 disallowedPkgs.forEach { pkg ->
                     if (pkg != packageName) try { builder.addDisallowedApplication(pkg) } catch (e: Throwable) {
-                        android.util.Log.e("NordaRix", "addDisallowed failed: $pkg", e)
+                        Log.e("NordaRix", "addDisallowed failed: $pkg", e)
                     }
                 }
             }
@@ -192,11 +192,11 @@ class XrayVpnService : VpnService() {
             try {
                 env.put("xray.location.asset", GeoAssets.xrayAssetDir(applicationContext).absolutePath)
             } catch (t: Throwable) {
-                android.util.Log.e("NordaRix", "geo assets failed", t)
+                Log.e("NordaRix", "geo assets failed", t)
             }
             // DNS для ядра через dialer-контроллер.
             try {
-                libXray.LibXray.setDNS(dialerController, "8.8.8.8:53")
+                LibXray.setDNS(dialerController, "8.8.8.8:53")
             } catch (_: Throwable) { /* не фатально */ }
             val req = JSONObject().put("xrayJson", rawJson.toString())
             // Runs on the calling thread; onStartCommand calls this on the main thread.
@@ -243,7 +243,7 @@ class XrayVpnService : VpnService() {
         // The core is stopped before its TUN fd is closed.
         closeTun()
         // DNS тоже сбрасываем, только если гасим это ядро.
-        if (CoreRuntime.owns("xray")) runCatching { libXray.LibXray.resetDNS() }
+        if (CoreRuntime.owns("xray")) runCatching { LibXray.resetDNS() }
         notifyState(false)
         pendingPromise?.reject("ERR_STOPPED", "VPN остановлен до завершения запуска", null)
         pendingPromise = null
@@ -251,9 +251,8 @@ class XrayVpnService : VpnService() {
 
     private fun startFailoverMonitor(host: String?, port: Int, failoverJson: String?) {
         // Сбрасываем монитор прошлого запуска.
-        val old = monitor
         // The old monitor is destroyed without waiting for an in-flight restart.
-        if (old != null) { old.destroy() }
+        monitor?.destroy()
         monitor = null
         val candidates = parseFailoverJson(failoverJson)
         // No monitor without candidates, a host and a positive port. getIntExtra's default of 0
@@ -284,10 +283,10 @@ class XrayVpnService : VpnService() {
             } catch (_: Throwable) {}
             val start = XrayApi.invoke(applicationContext, "runXray", JSONObject().put("xrayJson", rawJson.toString()))
             start.optBoolean("success", false).also { ok ->
-                if (!ok) android.util.Log.e("NordaRix", "failover restart: " + start.optString("error", ""))
+                if (!ok) Log.e("NordaRix", "failover restart: " + start.optString("error", ""))
             }
         } catch (t: Throwable) {
-            android.util.Log.e("NordaRix", "failover restart error", t)
+            Log.e("NordaRix", "failover restart error", t)
             false
         }
     }
