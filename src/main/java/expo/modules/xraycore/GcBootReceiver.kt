@@ -76,7 +76,7 @@ class GcBootReceiver : BroadcastReceiver() {
 
         val serviceIntent = if (core == "xray") {
             Intent(context, XrayVpnService::class.java).apply {
-                this.action = "expo.modules.xraycore.START"
+                this.action = XrayVpnService.ACTION_START
                 putExtra("config", config)
                 if (allowed.isNotEmpty()) putExtra("allowed", allowed)
                 if (disallowed.isNotEmpty()) putExtra("disallowed", disallowed)
@@ -92,7 +92,7 @@ class GcBootReceiver : BroadcastReceiver() {
                 else -> "singbox"
             }
             Intent(context, LibCoreVpnService::class.java).apply {
-                this.action = "expo.modules.xraycore.LIBCORE_START"
+                this.action = LibCoreVpnService.ACTION_START
                 putExtra("lib", lib)
                 putExtra("config", config)
                 if (allowed.isNotEmpty()) putExtra("allowed", allowed)

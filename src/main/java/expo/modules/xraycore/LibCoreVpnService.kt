@@ -44,7 +44,7 @@ class LibCoreVpnService : VpnService() {
     val lib = intent?.getStringExtra("lib") ?: "xray-joly"
     ticker.serverName =
       intent?.getStringExtra("serverName")
-        ?: getSharedPreferences("gc_settings", 0).getString("tile_vpn_server_name", null)
+        ?: getSharedPreferences("gc_settings", MODE_PRIVATE).getString("tile_vpn_server_name", null)
     // A sticky restart delivers a null intent, so there is no config. Keep the notification if the
     // core still runs, otherwise stop.
     if (intent != null && config != null) {
@@ -331,7 +331,7 @@ class LibCoreVpnService : VpnService() {
     val notification = VpnNotifications.build(
       this, CHANNEL_ID, isRunning.get(), "", stopPendingIntent)
     // The foreground-service-type overload exists only from API 29.
-    if (android.os.Build.VERSION.SDK_INT >= 29) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
       startForeground(NOTIFICATION_ID, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
     } else { @Suppress("DEPRECATION") startForeground(NOTIFICATION_ID, notification) }
   }

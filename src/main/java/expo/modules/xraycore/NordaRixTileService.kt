@@ -75,17 +75,17 @@ class NordaRixTileService : TileService() {
     private fun stopAll() {
         try {
             startService(Intent(this, XrayVpnService::class.java).apply {
-                action = "expo.modules.xraycore.STOP"
+                action = XrayVpnService.ACTION_STOP
             })
         } catch (_: Throwable) {}
         try {
             startService(Intent(this, CoreVpnService::class.java).apply {
-                action = "expo.modules.xraycore.CORE_STOP"
+                action = CoreVpnService.ACTION_STOP
             })
         } catch (_: Throwable) {}
         try {
             startService(Intent(this, LibCoreVpnService::class.java).apply {
-                action = "expo.modules.xraycore.LIBCORE_STOP"
+                action = LibCoreVpnService.ACTION_STOP
             })
         } catch (_: Throwable) {}
     }
@@ -125,7 +125,7 @@ class NordaRixTileService : TileService() {
         // LibCoreVpnService, and CoreVpnService is never started here, only stopped.
         if (core == "xray") {
             svc = Intent(this, XrayVpnService::class.java).apply {
-                action = "expo.modules.xraycore.START"
+                action = XrayVpnService.ACTION_START
                 putExtra("config", config)
                 if (allowed.isNotEmpty()) putExtra("allowed", allowed)
                 if (disallowed.isNotEmpty()) putExtra("disallowed", disallowed)
@@ -143,7 +143,7 @@ class NordaRixTileService : TileService() {
                 else -> "singbox"
             }
             svc = Intent(this, LibCoreVpnService::class.java).apply {
-                action = "expo.modules.xraycore.LIBCORE_START"
+                action = LibCoreVpnService.ACTION_START
                 putExtra("lib", libName)
                 putExtra("config", config)
                 if (allowed.isNotEmpty()) putExtra("allowed", allowed)

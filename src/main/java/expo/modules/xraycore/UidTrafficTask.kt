@@ -31,7 +31,7 @@ internal class UidTrafficTask(
                 val uid = app.uid
                 // UIDs below 10000 are skipped. seenUids keeps packages that share a UID from
                 // being reported twice, so the first package listed wins.
-                if (uid < 10000 || !seenUids.add(uid)) continue
+                if (uid < android.os.Process.FIRST_APPLICATION_UID || !seenUids.add(uid)) continue
                 val pkgName = pkg.packageName
                 if (pkgName == selfPackage) continue
 

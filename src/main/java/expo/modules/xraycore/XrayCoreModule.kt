@@ -388,7 +388,7 @@ private var deepPathOutageTicks = 0
                         val uid = filled.javaClass.getMethod("getUid").invoke(filled) as Int
                         // App uids start at 10000; anything lower is a system uid and is dropped here
                         // and again below.
-                        if (uid < 10000) continue
+                        if (uid < android.os.Process.FIRST_APPLICATION_UID) continue
                         val rx = (filled.javaClass.getMethod("getRxBytes").invoke(filled) as Long)
                         val tx = (filled.javaClass.getMethod("getTxBytes").invoke(filled) as Long)
                         // A uid can appear in several buckets and on both wifi and mobile, so bytes
@@ -406,7 +406,7 @@ private var deepPathOutageTicks = 0
             for (app in pm.getInstalledPackages(0)) {
                 val appInfo = app.applicationInfo ?: continue
                 val uid = appInfo.uid
-                if (uid < 10000) continue
+                if (uid < android.os.Process.FIRST_APPLICATION_UID) continue
                 // The uid is marked seen before the own-package check, so each uid is reported
                 // once, under the first package listed with it. If our package comes first, later
                 // packages sharing its uid are dropped too.

@@ -98,7 +98,7 @@ object XrayLastFiles {
             // Overall deadline for the whole transfer, on top of the per-read timeout.
             val deadlineNanos = System.nanoTime() + 90_000_000_000L
             connection.setRequestProperty("User-Agent", "NordaRix-Android")
-            check(connection.responseCode == 200 && connection.url.protocol == "https") { "HTTP ${connection.responseCode}" }
+            check(connection.responseCode == HttpURLConnection.HTTP_OK && connection.url.protocol == "https") { "HTTP ${connection.responseCode}" }
             val digest = MessageDigest.getInstance("SHA-256")
             var total = 0L
             connection.inputStream.use { input ->
